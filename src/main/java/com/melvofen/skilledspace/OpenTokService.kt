@@ -43,6 +43,7 @@ class OpenTokService: Service(), ServicePlugin {
     private var connections: MutableMap<String, Connection> = mutableMapOf()
     private var audioLevels: MutableMap<String, Float> = mutableMapOf()
     private var mutedStates: MutableMap<String, Boolean> = mutableMapOf()
+    private lateinit var wakeLock: PowerManager.WakeLock
     
     private val connectionListener = object  : Session.ConnectionListener{
       override fun onConnectionCreated(session: Session?, connection: Connection?){
@@ -379,7 +380,7 @@ class OpenTokService: Service(), ServicePlugin {
   }
 
   private fun acquireWakeLock() {
-    (getSystemService(Context.POWER_SERVICE) as PowerManager)
+    wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager)
     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag)
     .apply {
       setReferenceCounted(false)
@@ -388,7 +389,6 @@ class OpenTokService: Service(), ServicePlugin {
   }
 
   private fun releaseWakeLock() {
-    val wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag)
     if (wakeLock.isHeld) {
         wakeLock.release()
     }

@@ -1,0 +1,9 @@
+// Stand-in for the OpenTok SDK's OpentokError: what went wrong, in words.
+package com.opentok.android;
+
+public class OpentokError {
+    private final String message;
+
+    OpentokError(String message) { this.message = message; }
+    public String getMessage() { return message; }
+}
