@@ -181,6 +181,7 @@ class OpenTokService: Service(), ServicePlugin {
     
      private val publisherListener = object : PublisherKit.PublisherListener{
           override fun onError(publisherKit: PublisherKit, opentokError: OpentokError) {
+              publisher = null
               val connectionId = publisherKit.stream?.connection?.connectionId
               if (connectionId != null) {
                   removeParticipant(connectionId)
@@ -209,6 +210,7 @@ class OpenTokService: Service(), ServicePlugin {
       }
 
       override fun onStreamDestroyed(publisherKit: PublisherKit, stream: Stream) {
+            publisher = null
             removeParticipant(stream.connection.connectionId)
             audioLevels[stream.connection.connectionId] = -1.0f
             updateActiveUser()
@@ -240,6 +242,7 @@ class OpenTokService: Service(), ServicePlugin {
       val newPublisher = Publisher.Builder(context).build()
       newPublisher.setPublisherListener(publisherListener)
       session?.publish(newPublisher)
+      publisher = newPublisher
   }
 
   private fun startForegroundNotification(){
@@ -316,7 +319,7 @@ class OpenTokService: Service(), ServicePlugin {
           }
 
           "unmutePublisherAudio" -> {
-            if (publisher?.stream == null) {
+            if (publisher == null) {
               try {
                 publishStream()
                 invokeChannel("muted", mapOf("muted" to false))
@@ -445,8 +448,8 @@ class OpenTokService: Service(), ServicePlugin {
             invokeChannel("onActiveUserChanged", arguments)
         }
     } else if (isSpeaking != this.isSpeaking && activeConnectionId != null) {
-        val data = connections[maxConnectionId]?.data
-        val userData = data?.let { JsonParser.parseUserWithId(it, maxConnectionId) }
+        val data = connections[activeConnectionId]?.data
+        val userData = data?.let { JsonParser.parseUserWithId(it, activeConnectionId!!) }
         val arguments = mapOf("activeUser" to userData, "isSpeaking" to isSpeaking)
         invokeChannel("onActiveUserChanged", arguments)
     }

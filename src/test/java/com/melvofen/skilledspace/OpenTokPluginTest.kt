@@ -197,9 +197,9 @@ class OpenTokPluginTest {
     dart.take()
     val microphone = dart.plugin.field("service").field("publisher") as PublisherKit
     assertEquals(speaking("A", a, true), speakers(microphone, 0.5f))
-    // Muting reports the loudest left, B, as not speaking; A's microphone then no longer counts
+    // Muting reports A as no longer speaking, while B is the loudest left; A's microphone then no longer counts
     dart.call("mutePublisherAudio")
-    assertEquals(speaking("B", b.id, false), speakers(microphone, 0.5f))
+    assertEquals(speaking("A", a, false), speakers(microphone, 0.5f))
   }
 
   @Test
