@@ -151,7 +151,7 @@ class OpenTokService: Service(), ServicePlugin {
                   invokeChannel("onSubscriberDidFail", null)
               }
           }
-        override fun onDisconnected(p0: SubscriberKit?) {
+        override fun onDisconnected(subscriberKit: SubscriberKit?) {
         }
         override fun onError(subscriberKit: SubscriberKit?, opentokError: OpentokError?) {
           subscriberKit?.stream?.connection?.connectionId?.let {   removeParticipant(it)}
@@ -160,9 +160,9 @@ class OpenTokService: Service(), ServicePlugin {
      }
 
       private val streamListener = object : SubscriberKit.StreamListener {
-          override fun onReconnected(p0: SubscriberKit?) {
+          override fun onReconnected(subscriberKit: SubscriberKit?) {
           }
-          override fun onDisconnected(p0: SubscriberKit?) {
+          override fun onDisconnected(subscriberKit: SubscriberKit?) {
           }
           override fun onAudioDisabled(subscriberKit: SubscriberKit?) {
               subscriberKit?.stream?.connection?.connectionId?.let { connectionId ->
