@@ -42,7 +42,7 @@ class OpenTokService: Service(), ServicePlugin {
     private var subscribers: MutableMap<String, SubscriberKit> = mutableMapOf()
     private var connections: MutableMap<String, Connection> = mutableMapOf()
     private var audioLevels: MutableMap<String, Float> = mutableMapOf()
-    private var mutedStates: MutableMap<String, Boolean> = mutableMapOf()
+    private var unmutedStates: MutableMap<String, Boolean> = mutableMapOf()
     private lateinit var wakeLock: PowerManager.WakeLock
     
     private val connectionListener = object  : Session.ConnectionListener{
@@ -118,7 +118,7 @@ class OpenTokService: Service(), ServicePlugin {
 
       override fun onStreamReceived(session: Session, stream: Stream) {
         subscribeToStream(stream)
-        mutedStates[stream.connection.connectionId] = stream.hasAudio()
+        unmutedStates[stream.connection.connectionId] = stream.hasAudio()
         invokeChannel("onCreateStream", null)
       }
     }
@@ -166,14 +166,14 @@ class OpenTokService: Service(), ServicePlugin {
           }
           override fun onAudioDisabled(subscriberKit: SubscriberKit?) {
               subscriberKit?.stream?.connection?.connectionId?.let { connectionId ->
-                  mutedStates[connectionId] = false
+                  unmutedStates[connectionId] = false
                   notifyUnmutedUsers()
               }
           }
 
           override fun onAudioEnabled(subscriberKit: SubscriberKit?) {
               subscriberKit?.stream?.connection?.connectionId?.let { connectionId ->
-                  mutedStates[connectionId] = true
+                  unmutedStates[connectionId] = true
                   notifyUnmutedUsers()
               }
           }
@@ -258,7 +258,7 @@ class OpenTokService: Service(), ServicePlugin {
 
   private fun notifyUnmutedUsers() {
       val unmutedUsers = subscribers
-          .filterKeys { mutedStates[it] == true }
+          .filterKeys { unmutedStates[it] == true }
           .mapNotNull { (id, subscriber) -> 
               subscriber.stream?.connection?.data?.let { 
                   JsonParser.parseUserWithId(it, id)
@@ -408,14 +408,14 @@ class OpenTokService: Service(), ServicePlugin {
     publisher = null
     activeConnectionId = null
     audioLevels = mutableMapOf()
-    mutedStates = mutableMapOf()
+    unmutedStates = mutableMapOf()
   }
 
   private fun removeParticipant(connectionId: String) {
         subscribers.remove(connectionId)
         notifyUnmutedUsers()
         audioLevels.remove(connectionId)
-        mutedStates.remove(connectionId)
+        unmutedStates.remove(connectionId)
         if (activeConnectionId == connectionId) {
             activeConnectionId = null
         }
