@@ -3,7 +3,7 @@ package com.melvofen.skilledspace
 import android.content.Intent
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-// The start: the Flutter engine attaches this plugin, which hands the channel to OpenTokService
+// The Flutter engine attaches this plugin, which hands the channel to OpenTokService
 class OpenTokPlugin: FlutterPlugin {
   private var service: OpenTokService? = null
 
